@@ -54,6 +54,7 @@ public class HwDecoder {
         // interrupted.
         this.frameQueue = new FrameQueue(20);
         this.context = context;
+        StatusBroadcaster.getInstance().init(context);
         frameQueue.clear();
         String filename = context.getExternalCacheDir().getAbsolutePath() + "/dump.h264";
 
