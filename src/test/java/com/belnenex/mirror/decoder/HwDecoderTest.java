@@ -94,6 +94,10 @@ public class HwDecoderTest {
         return condition.getAsBoolean();
     }
 
+    private static boolean loggedNotStarted() {
+        return ShadowLog.getLogsForTag("belnenex").stream().anyMatch(l -> l.msg.equals("Decoder is not start!!!"));
+    }
+
     private void passStartTimeout() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6000));
     }
@@ -157,7 +161,7 @@ public class HwDecoderTest {
         decoder.stop();
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("belnenex-decode")));
         decoder.queueFrame(frame(2));
-        assertTrue(ShadowLog.getLogsForTag("belnenex").stream().anyMatch(l -> l.msg.equals("Decoder is not start!!!")));
+        assertTrue(loggedNotStarted());
 
         startDecoding();
         decoder.queueFrame(frame(3));
@@ -168,7 +172,7 @@ public class HwDecoderTest {
     @Test
     public void refusesFramesBeforeStart() throws Exception {
         decoder.queueFrame(frame(1));
-        assertTrue(ShadowLog.getLogsForTag("belnenex").stream().anyMatch(l -> l.msg.equals("Decoder is not start!!!")));
+        assertTrue(loggedNotStarted());
         startDecoding();
         decoder.queueFrame(frame(2));
         assertTrue(waitFor(() -> fed.size() == 1));
