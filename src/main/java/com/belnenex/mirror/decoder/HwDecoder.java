@@ -164,8 +164,7 @@ public class HwDecoder {
                         Log.d("belnenex", "###############use hw decoder");
                         decodeWithHardware(surface);
                         // decodeWithHardware returns only when the thread stops or after an
-                        // exception, so the wait loop is not re-entered.
-                        break;
+                        // exception; after an exception the next pass builds a new codec.
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -191,9 +190,12 @@ public class HwDecoder {
                             if (surface != null) {
                                 try {
                                     if (mediaCodec != null) {
-                                        mediaCodec.stop();
-                                        mediaCodec.release();
-                                        mediaCodec = null;
+                                        try {
+                                            mediaCodec.stop();
+                                        } finally {
+                                            mediaCodec.release();
+                                            mediaCodec = null;
+                                        }
                                     }
 
                                     int[] width = new int[1];
@@ -322,10 +324,15 @@ public class HwDecoder {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Whatever ends the loop, the codec is stopped and released here.
+                // Whatever ends the loop, the codec is stopped and released here, and the next
+                // pass or start() configures a new one.
                 if (mediaCodec != null) {
-                    mediaCodec.stop();
-                    mediaCodec.release();
+                    configChanged = true;
+                    try {
+                        mediaCodec.stop();
+                    } finally {
+                        mediaCodec.release();
+                    }
                 }
             }
 

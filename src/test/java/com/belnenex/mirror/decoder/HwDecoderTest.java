@@ -53,6 +53,9 @@ public class HwDecoderTest {
     public void setUp() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
                 (in, out) -> {
+                    // A frame ending in 0xff stands for one the codec fails on
+                    if (in.get(in.limit() - 1) == -1)
+                        throw new IllegalStateException("codec error");
                     fed.add((int) in.get(in.limit() - 1));
                     out.put(in);
                 }));
@@ -112,6 +115,15 @@ public class HwDecoderTest {
     }
 
     @Test
+    public void rebuildsCodecAfterCodecError() throws Exception {
+        startDecoding();
+        decoder.queueFrame(frame(-1));
+        decoder.queueFrame(frame(2));
+        assertTrue(waitFor(() -> fed.size() == 1));
+        assertEquals(List.of(2), fed);
+    }
+
+    @Test
     public void reportsReadyAndCancelsStartTimeout() throws Exception {
         startDecoding();
         assertTrue(waitFor(() -> events.contains(SUCCESS)));
@@ -167,6 +179,12 @@ public class HwDecoderTest {
         decoder.queueFrame(frame(3));
         assertTrue(waitFor(() -> fed.size() == 1));
         assertEquals(List.of(3), fed);
+
+        // A restart with the same SPS/PPS builds a new codec
+        decoder.stop();
+        startDecoding();
+        decoder.queueFrame(frame(4));
+        assertTrue(waitFor(() -> fed.size() == 2));
     }
 
     @Test
