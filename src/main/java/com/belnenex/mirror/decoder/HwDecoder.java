@@ -199,14 +199,14 @@ public class HwDecoder {
                                     }
 
                                     int[] width = new int[1];
-                                    int[] heigth = new int[1];
+                                    int[] height = new int[1];
                                     // The parser receives the whole backing array, including the
                                     // 4-byte start code.
-                                    SpsParser.parse(spsBuffer.array(), width, heigth);
+                                    SpsParser.parse(spsBuffer.array(), width, height);
 
-                                    Log.d("belnenex", "video width " + width[0] + " " + heigth[0]);
+                                    Log.d("belnenex", "video width " + width[0] + " " + height[0]);
 
-                                    mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width[0], heigth[0]);
+                                    mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width[0], height[0]);
                                     mediaFormat.setByteBuffer("csd-0", spsBuffer);
                                     mediaFormat.setByteBuffer("csd-1", ppsBuffer);
 
