@@ -77,8 +77,7 @@ public class HwDecoder {
         spsBuffer.position(0);
         ppsBuffer.position(0);
 
-        boolean ret = !(Arrays.equals(originSps, sps) && Arrays.equals(originPps, pps));
-        return ret;
+        return !(Arrays.equals(originSps, sps) && Arrays.equals(originPps, pps));
     }
 
 
@@ -285,9 +284,8 @@ public class HwDecoder {
                         int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10);
                         switch (outputBufferIndex) {
                             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                                MediaFormat format = mediaFormat;
-                                int width = format.getInteger(MediaFormat.KEY_WIDTH);
-                                int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                                int width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+                                int height = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
                                 Intent intent = new Intent("com.belnenex.tvmirror.ACTION_SCREEN_INFO");
                                 intent.putExtra("screen_width", width);
                                 intent.putExtra("screen_heigth", height);
