@@ -314,7 +314,7 @@ public class HwDecoder {
                         // or INFO_TRY_AGAIN_LATER (-1). Format-changed (-2) and buffers-changed
                         // (-3) are below -1, so the loop runs again to drain the real output that
                         // follows them.
-                        if (encodedFrame == null && outputBufferIndex >= -1) {
+                        if (encodedFrame == null && outputBufferIndex >= MediaCodec.INFO_TRY_AGAIN_LATER) {
                             break;
                         }
                     }
